@@ -1,0 +1,7 @@
+package com.garralin.sbh.tool.lists.ftp;
+
+public interface IFtpBackCallResult {
+	void uploadBackCall(int percent);
+	void downBackCall(int percent);
+	
+}
