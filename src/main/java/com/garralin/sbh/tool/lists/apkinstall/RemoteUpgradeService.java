@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.view.Gravity;
 import android.view.View;
@@ -243,11 +244,16 @@ public class RemoteUpgradeService extends Service implements
 			}
 			stopService(new Intent(this, RemoteUpgradeService.class));
 		}else if(process<0){
-			if(remoteCall!=null)
-			remoteCall.remoreUpgradeCallResult(-2);
-			else
-			msgShow("version_error2");
-			stopService(new Intent(this, RemoteUpgradeService.class));
+			// 下载线程里不能弹Toast，回到主线程
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					if(remoteCall!=null)
+					remoteCall.remoreUpgradeCallResult(-2);
+					else
+					msgShow("version_error2");
+					stopService(new Intent(RemoteUpgradeService.this, RemoteUpgradeService.class));
+				}
+			});
 		}
 	}
 

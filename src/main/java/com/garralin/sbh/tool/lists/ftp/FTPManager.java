@@ -212,7 +212,7 @@ public class FTPManager {
 					serverSize = 0;
 				}
 				RandomAccessFile raf = new RandomAccessFile(localFile, "r");
-				long step = Math.max(localSize / 100, 1);
+				long step = localSize / 100 + 1;
 				long process = 0;
 				ftpClient.enterLocalPassiveMode();
 				ftpClient.setFileType(FTPClient.BINARY_FILE_TYPE);
@@ -329,7 +329,7 @@ public class FTPManager {
 			LogUitl.d("local file exists ,delete exists file going");
 		}
 
-		long step = Math.max(serverSize / 100, 1);
+		long step = serverSize / 100 + 1;
 		long process = 0;
 		long currentSize = localSize;
 		ftpClient.enterLocalActiveMode();
