@@ -52,7 +52,7 @@ public class RemoteUpgradeServiceTest extends FtpServerTestCase implements IRemo
 	public void publishVersions() throws Exception {
 		put("phone/(1)app.apk", "one");
 		put("phone/(2)app.apk", "two");
-		apk = put("phone/(3)app.apk", new String(new char[3000]).replace('\0', 'a'));
+		apk = put("phone/(3)app.apk", "a".repeat(3000));
 		put("phone/(9)other.apk", "other app");
 		put("phone/notes.txt", "Version 3 notes");
 		RemoteUpgradeService.setInit("app.apk", "phone/", "/phone/notes.txt");

@@ -56,7 +56,7 @@ public class FTPManagerTest extends FtpServerTestCase implements IFtpBackCallRes
 
 	@Test
 	public void downloadMakesLocalFolderAndEndsAt100() throws Exception {
-		File remote = put("files/data.bin", new String(new char[3000]).replace('\0', 'x'));
+		File remote = put("files/data.bin", "x".repeat(3000));
 		String local = tmp.getRoot().getPath() + "/new/";
 		FTPManager.ftpDownloadNotExistsThread(local, "files/", "data.bin");
 		assertArrayEquals(Files.readAllBytes(remote.toPath()), Files.readAllBytes(new File(local, "data.bin").toPath()));
