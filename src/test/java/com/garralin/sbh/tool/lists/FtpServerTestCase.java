@@ -36,8 +36,8 @@ public abstract class FtpServerTestCase {
 	public TemporaryFolder tmp = new TemporaryFolder();
 	protected File home;
 	protected int port;
-	/** when set, the server drops the connection at the next LIST */
-	protected volatile boolean failList;
+	/** when set, the server drops the connection at the next such command, e.g. LIST */
+	protected volatile String failCommand;
 	private FtpServer server;
 
 	@Before
@@ -54,10 +54,10 @@ public abstract class FtpServerTestCase {
 		user.setHomeDirectory(home.getPath());
 		user.setAuthorities(Collections.singletonList(new WritePermission()));
 		factory.getUserManager().save(user);
-		factory.getFtplets().put("failList", new DefaultFtplet() {
+		factory.getFtplets().put("failCommand", new DefaultFtplet() {
 			@Override
 			public FtpletResult beforeCommand(FtpSession session, FtpRequest request) {
-				return failList && "LIST".equals(request.getCommand()) ? FtpletResult.DISCONNECT : FtpletResult.DEFAULT;
+				return request.getCommand().equals(failCommand) ? FtpletResult.DISCONNECT : FtpletResult.DEFAULT;
 			}
 		});
 		server = factory.createServer();

@@ -81,6 +81,8 @@ public class FTPManager {
 								mFtpBackCallResult.uploadBackCall(-1);
 							}
 						}
+					} else if (mFtpBackCallResult != null) {
+						mFtpBackCallResult.uploadBackCall(-1);
 					}
 				} catch (Exception e) {
 				}
@@ -156,7 +158,7 @@ public class FTPManager {
 		try {
 			String directory = remote.substring(0, remote.lastIndexOf("/") + 1);
 			if (directory.equalsIgnoreCase("/")
-					|| ftpClient.changeWorkingDirectory(new String(directory.getBytes("GBK"), "iso-8859-1"))) {
+					|| ftpClient.changeWorkingDirectory(directory)) {
 				return true;
 			}
 			int start = 0;
@@ -166,7 +168,7 @@ public class FTPManager {
 			}
 			end = directory.indexOf("/", start);
 			do {
-				String subDirectory = new String(remote.substring(start, end).getBytes("GBK"), "iso-8859-1");
+				String subDirectory = remote.substring(start, end);
 				LogUitl.d("");
 				if (!ftpClient.changeWorkingDirectory(subDirectory)) {
 					if (!ftpClient.makeDirectory(subDirectory)) {
@@ -272,8 +274,13 @@ public class FTPManager {
 								mFtpBackCallResult.downBackCall(-1);
 							}
 						}
+					} else if (mFtpBackCallResult != null) {
+						mFtpBackCallResult.downBackCall(-1);
 					}
 				} catch (Exception e) {
+					if (mFtpBackCallResult != null) {
+						mFtpBackCallResult.downBackCall(-1);
+					}
 				}
 			}
 		}.start();
@@ -297,9 +304,14 @@ public class FTPManager {
 					}
 					LogUitl.d("down fail");
 				}
+			} else if (mFtpBackCallResult != null) {
+				mFtpBackCallResult.downBackCall(-1);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (mFtpBackCallResult != null) {
+				mFtpBackCallResult.downBackCall(-1);
+			}
 		}
 	}
 

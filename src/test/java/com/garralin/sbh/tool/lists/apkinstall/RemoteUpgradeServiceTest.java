@@ -115,7 +115,7 @@ public class RemoteUpgradeServiceTest extends FtpServerTestCase implements IRemo
 
 		FTPManager.setPort(port);
 		FTPManager.setPassword("secret");
-		failList = true;
+		failCommand = "LIST";
 		start(intent("check"));
 		waitFor(this::stopped);
 		assertEquals("[result -1, result -3]", calls.toString());

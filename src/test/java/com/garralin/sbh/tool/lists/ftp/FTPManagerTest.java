@@ -51,7 +51,10 @@ public class FTPManagerTest extends FtpServerTestCase implements IFtpBackCallRes
 
 		uploads.clear();
 		assertFalse(FTPManager.ftpUploadNotExistsThread(local.getPath() + "/", "none.bin", "up/"));
-		assertEquals(Arrays.asList(-1), uploads);
+		FTPManager.setPassword("wrong");
+		FTPManager.ftpUploadExistsThread(local.getPath() + "/", "data.bin", "up/");
+		waitFor(() -> uploads.size() == 2);
+		assertEquals(Arrays.asList(-1, -1), uploads);
 	}
 
 	@Test
@@ -64,7 +67,13 @@ public class FTPManagerTest extends FtpServerTestCase implements IFtpBackCallRes
 
 		downs.clear();
 		FTPManager.ftpDownloadNotExistsThread(local, "files/", "none.bin");
-		assertEquals(Arrays.asList(-1), downs);
+		failCommand = "RETR";
+		FTPManager.ftpDownloadExistsThread(local, "files/", "data.bin");
+		waitFor(() -> downs.size() == 2);
+		FTPManager.setPassword("wrong");
+		FTPManager.ftpDownloadExistsThread(local, "files/", "data.bin");
+		waitFor(() -> downs.size() == 3);
+		assertEquals(Arrays.asList(-1, -1, -1), downs);
 	}
 
 	@Test
