@@ -50,8 +50,8 @@ public class FTPManager {
 		username = account;
 	}
 
-	public static void setPassword(String passwork) {
-		pwd = passwork;
+	public static void setPassword(String password) {
+		pwd = password;
 	}
 
 	public static void setPort(int mPort) {
@@ -154,7 +154,7 @@ public class FTPManager {
 		return flag;
 	}
 
-	private static boolean createDirecroty(String remote) {
+	private static boolean createDirectory(String remote) {
 		try {
 			String directory = remote.substring(0, remote.lastIndexOf("/") + 1);
 			if (directory.equalsIgnoreCase("/")
@@ -191,14 +191,14 @@ public class FTPManager {
 
 	private static synchronized boolean uploadFile(String localPath, String serverPath) {
 		try {
-			long curentSize = 0;
+			long currentSize = 0;
 			// 本地文件不存在的话
 			File localFile = new File(localPath);
 			if (!localFile.exists()) {
 				LogUitl.d("local file not exists=" + localPath);
 				return false;
 			}
-			if (createDirecroty(serverPath)) {
+			if (createDirectory(serverPath)) {
 				long serverSize = 0;
 				String fileName = localFile.getName(); // 文件名称
 				long localSize = localFile.length(); // 本地文件大小
@@ -226,9 +226,9 @@ public class FTPManager {
 				int length = 0;
 				while ((length = raf.read(b)) != -1) {
 					output.write(b, 0, length);
-					curentSize = curentSize + length;
-					if (curentSize / step != process) {
-						process = curentSize / step;
+					currentSize = currentSize + length;
+					if (currentSize / step != process) {
+						process = currentSize / step;
 						if (process % 2 == 0) {
 							if (mFtpBackCallResult != null) {
 								mFtpBackCallResult.uploadBackCall((int) process);
