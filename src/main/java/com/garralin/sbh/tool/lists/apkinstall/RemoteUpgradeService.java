@@ -216,7 +216,7 @@ public class RemoteUpgradeService extends Service implements
 		}
 	};
 
-	public void uploadBackCall(int process) {
+	public void uploadBackCall(int percent) {
 
 	}
 
@@ -225,10 +225,10 @@ public class RemoteUpgradeService extends Service implements
 	android.app.Notification.Builder builder;
 	private PendingIntent mDownPendingIntent;
 
-	public void downBackCall(int process) {
+	public void downBackCall(int percent) {
 		
-		updateDownNotification(process);
-		if (process >= 99) {
+		updateDownNotification(percent);
+		if (percent >= 99) {
 			if (AutoInstall) {
 				LogUitl.d("staticInstall path=========/mnt/sdcard/" + updateFile.getName());
 				PackageInstallerSBH.installStatic("/mnt/sdcard/" + updateFile.getName());
@@ -243,7 +243,7 @@ public class RemoteUpgradeService extends Service implements
 				startActivity(intent);
 			}
 			stopService(new Intent(this, RemoteUpgradeService.class));
-		}else if(process<0){
+		}else if(percent<0){
 			// 下载线程里不能弹Toast，回到主线程
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				public void run() {

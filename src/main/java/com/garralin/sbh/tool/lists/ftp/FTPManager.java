@@ -215,7 +215,7 @@ public class FTPManager {
 				}
 				RandomAccessFile raf = new RandomAccessFile(localFile, "r");
 				long step = localSize / 100 + 1;
-				long process = 0;
+				long percent = 0;
 				ftpClient.enterLocalPassiveMode();
 				ftpClient.setFileType(FTPClient.BINARY_FILE_TYPE);
 				ftpClient.setRestartOffset(serverSize);
@@ -227,11 +227,11 @@ public class FTPManager {
 				while ((length = raf.read(b)) != -1) {
 					output.write(b, 0, length);
 					currentSize = currentSize + length;
-					if (currentSize / step != process) {
-						process = currentSize / step;
-						if (process % 2 == 0) {
+					if (currentSize / step != percent) {
+						percent = currentSize / step;
+						if (percent % 2 == 0) {
 							if (mFtpBackCallResult != null) {
-								mFtpBackCallResult.uploadBackCall((int) process);
+								mFtpBackCallResult.uploadBackCall((int) percent);
 							}
 						}
 					}
@@ -342,7 +342,7 @@ public class FTPManager {
 		}
 
 		long step = serverSize / 100 + 1;
-		long process = 0;
+		long percent = 0;
 		long currentSize = localSize;
 		ftpClient.enterLocalActiveMode();
 		ftpClient.setFileType(FTPClient.BINARY_FILE_TYPE);
@@ -354,12 +354,12 @@ public class FTPManager {
 		while ((length = input.read(b)) != -1) {
 			out.write(b, 0, length);
 			currentSize += length;
-			if (currentSize / step != process) {
-				process = currentSize / step;
-				LogUitl.d("process===========" + process);
-				if (process % 2 == 0) {
+			if (currentSize / step != percent) {
+				percent = currentSize / step;
+				LogUitl.d("percent===========" + percent);
+				if (percent % 2 == 0) {
 					if (mFtpBackCallResult != null) {
-						mFtpBackCallResult.downBackCall((int) process);
+						mFtpBackCallResult.downBackCall((int) percent);
 					}
 				}
 			}
