@@ -239,12 +239,7 @@ public class FTPManager {
 				raf.close();
 				output.flush();
 				output.close();
-				boolean result = ftpClient.completePendingCommand();
-				if (result) {
-					return true;
-				} else {
-					return false;
-				}
+				return ftpClient.completePendingCommand();
 			} else {
 				LogUitl.d("server create dir  muff======");
 			}
@@ -318,8 +313,6 @@ public class FTPManager {
 	// 下载文件
 	private synchronized static boolean downloadFile(String localDir, String remoteDir, String serverFileName)
 			throws Exception {
-		boolean flag = false;
-
 		FTPFile[] files = ftpClient.listFiles(remoteDir + serverFileName);
 		if (files.length == 0) {
 			LogUitl.d("server file  not exists");
@@ -367,10 +360,7 @@ public class FTPManager {
 		out.flush();
 		out.close();
 		input.close();
-		if (ftpClient.completePendingCommand()) {
-			flag = true;
-		}
-		return flag;
+		return ftpClient.completePendingCommand();
 	}
 
 	private static String localFileName(String name) {
