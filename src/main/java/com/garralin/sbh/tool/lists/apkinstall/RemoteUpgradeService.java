@@ -37,10 +37,10 @@ public class RemoteUpgradeService extends Service implements
 	private static String apkName="XHCPhoneEhome.apk";
 	private static String remoteDir="phone/";
 	private static String helpFile="/phone/xhcphone.txt";//帮助文件
-	private static boolean AutoInstall=false;
+	private static boolean autoInstall=false;
 	
 	private int versionCode = 1;
-	private int heightVersion = 0;
+	private int highestVersion = 0;
 	public static FTPFile updateFile = null;
 	private boolean isCall=false;
 	private static IRemoteUpgradeCall remoteCall;
@@ -59,7 +59,7 @@ public class RemoteUpgradeService extends Service implements
 	 * @param bool
 	 */
 	public static void setAutoInstall(boolean bool){
-		AutoInstall=bool;
+		autoInstall=bool;
 	}
 	
 	public RemoteUpgradeService() {
@@ -79,8 +79,8 @@ public class RemoteUpgradeService extends Service implements
 		manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		try {
-			PackageManager manager = this.getPackageManager();
-			PackageInfo info = manager.getPackageInfo(this.getPackageName(), 0);
+			PackageManager packageManager = this.getPackageManager();
+			PackageInfo info = packageManager.getPackageInfo(this.getPackageName(), 0);
 			versionCode = info.versionCode;
 		} catch (Exception e) {
 		}
@@ -156,8 +156,8 @@ public class RemoteUpgradeService extends Service implements
 							apkName)) {
 						int temp = Integer.parseInt(name.substring(1, name
 								.lastIndexOf(")")));
-						if (temp > versionCode && temp>heightVersion) {
-							heightVersion = temp;
+						if (temp > versionCode && temp>highestVersion) {
+							highestVersion = temp;
 							updateFile = f;
 						}
 					}
@@ -165,8 +165,8 @@ public class RemoteUpgradeService extends Service implements
 				if (updateFile != null) {
 					LogUitl.d("Version=========" + versionCode);
 					LogUitl.d("updateFile=========" + updateFile.getName());
-					LogUitl.d("autoInstall  start down========" + AutoInstall);
-					if (AutoInstall) {
+					LogUitl.d("autoInstall  start down========" + autoInstall);
+					if (autoInstall) {
 						LogUitl.d("autoInstall  sendEmptyMessageDelayed");
 						LogUitl.d("autoInstall  handler is null  " + (handler==null));
 						//handler非等于空时，说明服务没销毁，!=null
@@ -186,12 +186,12 @@ public class RemoteUpgradeService extends Service implements
 					else
 						msgShow("version_error0");
 					LogUitl.d("Version=========" + versionCode);
-					LogUitl.d("no newversion ===========" + heightVersion);
+					LogUitl.d("no newversion ===========" + highestVersion);
 					stopService(new Intent(RemoteUpgradeService.this, RemoteUpgradeService.class));
 				}
 				break;
 			case 2://直接下载
-				if (heightVersion > versionCode && updateFile != null) {
+				if (highestVersion > versionCode && updateFile != null) {
 					initDownNotification();
 			
 					// 下载文件
@@ -229,7 +229,7 @@ public class RemoteUpgradeService extends Service implements
 		
 		updateDownNotification(percent);
 		if (percent >= 99) {
-			if (AutoInstall) {
+			if (autoInstall) {
 				LogUitl.d("staticInstall path=========/mnt/sdcard/" + updateFile.getName());
 				PackageInstallerSBH.installStatic("/mnt/sdcard/" + updateFile.getName());
 				LogUitl.d("bool==========");
@@ -257,7 +257,7 @@ public class RemoteUpgradeService extends Service implements
 		}
 	}
 
-	private void dialog(String dirName) {
+	private void dialog(String detail) {
 		int id=ViewTools.getResId(getApplicationContext(), "version_update_layout", "layout");
 		LogUitl.d("version_update_layout============"+id);
 		if(id<=0)return;
@@ -272,16 +272,16 @@ public class RemoteUpgradeService extends Service implements
 		LogUitl.d("tv_version_update_detail============"+id);
 		if(id<=0)return;
 		TextView tv_version_detail=(TextView) view.findViewById(id);
-		tv_version_detail.setText(dirName);
+		tv_version_detail.setText(detail);
 		id=ViewTools.getResId(getApplicationContext(), "butt_version_update_update", "id");
 		LogUitl.d("butt_version_update_update============"+id);
 		if(id<=0)return;
-		View view1 = view.findViewById(id);
-		view1.setOnClickListener(new View.OnClickListener() {
+		View updateButton = view.findViewById(id);
+		updateButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(android.view.View v) {
 				initDownNotification();
 				LogUitl.d("updateFile.getName()===========" + updateFile.getName());
-				if (heightVersion > versionCode && updateFile != null) {
+				if (highestVersion > versionCode && updateFile != null) {
 					
 					// 下载文件
 					FTPManager.ftpDownloadExistsThread(path, remoteDir, updateFile.getName());
@@ -295,8 +295,8 @@ public class RemoteUpgradeService extends Service implements
 		id=ViewTools.getResId(getApplicationContext(), "butt_version_update_cancel", "id");
 		LogUitl.d("butt_version_update_cancel============"+id);
 		if(id<=0)return;
-		View view2 = view.findViewById(id);
-		view2.setOnClickListener(new View.OnClickListener() {
+		View cancelButton = view.findViewById(id);
+		cancelButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(android.view.View v) {
 				getSharedPreferences("setting", MODE_PRIVATE).edit()
 						.putInt("toDay", currDay).commit();
