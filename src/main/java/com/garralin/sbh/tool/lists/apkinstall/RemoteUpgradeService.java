@@ -1,6 +1,7 @@
 package com.garralin.sbh.tool.lists.apkinstall;
 
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -75,7 +76,7 @@ public class RemoteUpgradeService extends Service implements
 	public void onCreate() {
 		super.onCreate();
 		calendar=Calendar.getInstance();
-		builder = new android.app.Notification.Builder(this);
+		builder = new Notification.Builder(this);
 		manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		try {
@@ -222,7 +223,7 @@ public class RemoteUpgradeService extends Service implements
 
 	private RemoteViews mContentView;
 	NotificationManager manager;
-	android.app.Notification.Builder builder;
+	Notification.Builder builder;
 	private PendingIntent mDownPendingIntent;
 
 	public void downBackCall(int percent) {
@@ -261,7 +262,7 @@ public class RemoteUpgradeService extends Service implements
 		int id=ViewTools.getResId(getApplicationContext(), "version_update_layout", "layout");
 		LogUitl.d("version_update_layout============"+id);
 		if(id<=0)return;
-		android.view.View view=android.view.View.inflate(this,id, null);
+		View view=View.inflate(this,id, null);
 		AlertDialog.Builder b=new AlertDialog.Builder(this);
 		final AlertDialog d=b.create();
 		d.setView(view);
@@ -271,14 +272,14 @@ public class RemoteUpgradeService extends Service implements
 		id=ViewTools.getResId(getApplicationContext(), "tv_version_update_detail", "id");
 		LogUitl.d("tv_version_update_detail============"+id);
 		if(id<=0)return;
-		TextView tv_version_detail=(TextView) view.findViewById(id);
+		TextView tv_version_detail=view.findViewById(id);
 		tv_version_detail.setText(detail);
 		id=ViewTools.getResId(getApplicationContext(), "butt_version_update_update", "id");
 		LogUitl.d("butt_version_update_update============"+id);
 		if(id<=0)return;
 		View updateButton = view.findViewById(id);
 		updateButton.setOnClickListener(new View.OnClickListener() {
-			public void onClick(android.view.View v) {
+			public void onClick(View v) {
 				initDownNotification();
 				LogUitl.d("updateFile.getName()===========" + updateFile.getName());
 				if (highestVersion > versionCode && updateFile != null) {
@@ -297,7 +298,7 @@ public class RemoteUpgradeService extends Service implements
 		if(id<=0)return;
 		View cancelButton = view.findViewById(id);
 		cancelButton.setOnClickListener(new View.OnClickListener() {
-			public void onClick(android.view.View v) {
+			public void onClick(View v) {
 				getSharedPreferences("setting", MODE_PRIVATE).edit()
 						.putInt("toDay", currDay).commit();
 				stopService(new Intent(RemoteUpgradeService.this,RemoteUpgradeService.class));
@@ -324,7 +325,7 @@ public class RemoteUpgradeService extends Service implements
 	public void initDownNotification() {
 		int id=ViewTools.getResId(getApplicationContext(), "version_down_progress", "layout");
 		if(id<=0)return;
-		builder.setSmallIcon(17301633);
+		builder.setSmallIcon(android.R.drawable.stat_sys_download);
 		builder.setWhen(System.currentTimeMillis());
 		builder.setOngoing(true);//无法删除事件通知栏  
         builder.setAutoCancel(true);  
